@@ -1,0 +1,14 @@
+// Stands in for the host platform: the metadata of an app.
+package kd.bos.entity;
+
+public class AppInfo {
+    private final String id;
+
+    public AppInfo(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+}

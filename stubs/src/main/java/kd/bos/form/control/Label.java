@@ -1,0 +1,14 @@
+// Stands in for the host platform: a label control.
+package kd.bos.form.control;
+
+public class Label extends Control {
+    private String text;
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
+}

@@ -56,6 +56,26 @@ public final class Host {
     private Host() {
     }
 
+    /** Stores a new object of the entity from key/value pairs; an Object[][] value gives entry rows. */
+    public static Long put(String entity, Object... keyValues) {
+        DynamicObject o = DataStore.newObject(entity);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            String key = (String) keyValues[i];
+            if (keyValues[i + 1] instanceof Object[][]) {
+                for (Object[] row : (Object[][]) keyValues[i + 1]) {
+                    DynamicObject r = o.getDynamicObjectCollection(key).addNew();
+                    for (int j = 0; j < row.length; j += 2) {
+                        r.set((String) row[j], row[j + 1]);
+                    }
+                }
+            } else {
+                o.set(key, keyValues[i + 1]);
+            }
+        }
+        DataStore.save(o);
+        return (Long) o.getPkValue();
+    }
+
     public static FormShowParameter form(String formId) {
         FormShowParameter p = new FormShowParameter();
         p.setFormId(formId);

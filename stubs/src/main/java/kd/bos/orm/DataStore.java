@@ -76,7 +76,9 @@ public final class DataStore {
     }
 
     public static void restore(Map<String, Map<Object, DynamicObject>> snapshot) {
-        tables = snapshot;
+        tables = snapshot();
+        tables.clear();
+        snapshot.forEach((k, v) -> tables.put(k, new LinkedHashMap<>(v)));
     }
 
     /** The objects that have a row context (an entry row, when the paths name an entry) meeting all filters. */

@@ -1,3 +1,5 @@
+package example;
+
 import java.io.File;
 import java.net.URI;
 import java.util.zip.ZipFile;

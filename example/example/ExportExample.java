@@ -24,6 +24,7 @@ public class ExportExample {
         Long org2 = Host.put("bos_org", "number", "O02", "name", "South", "enable", "1");
         Long bookType = Host.put("bd_accountbookstype", "number", "B01", "name", "Main", "accounttype", "1");
         Long periodType = Host.put("bd_periodtype", "number", "M", "name", "Monthly");
+        Host.put("bd_period", "number", "202512", "name", "2025-12", "periodtype", periodType);
         Long jan = Host.put("bd_period", "number", "202601", "name", "2026-01", "periodtype", periodType);
         Long feb = Host.put("bd_period", "number", "202602", "name", "2026-02", "periodtype", periodType);
         for (Long org : new Long[] { org1, org2 }) {

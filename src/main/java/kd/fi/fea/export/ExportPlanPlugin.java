@@ -785,10 +785,8 @@ public class ExportPlanPlugin extends AbstractFormPlugin implements ProgresssLis
 		if (spSet != null && spSet.size() != 0) {
 			minPeriod = Collections.min(spSet);
 		}
-		setF7ClickFilter(startPeriod, new QFilter("id", ">=", minPeriod));
-		setF7ClickFilter(startPeriod, new QFilter("periodtype", "=", periodType));
-		setF7ClickFilter(endPeriod, new QFilter("id", ">=", minPeriod));
-		setF7ClickFilter(endPeriod, new QFilter("periodtype", "=", periodType));
+		setF7ClickFilter(startPeriod, new QFilter("id", ">=", minPeriod).and(new QFilter("periodtype", "=", periodType)));
+		setF7ClickFilter(endPeriod, new QFilter("id", ">=", minPeriod).and(new QFilter("periodtype", "=", periodType)));
 		// 需要给开始期间/结束期间设置下值
 		this.getModel().setValue("beginperiod", minPeriod);
 		this.getModel().setValue("endperiod", minPeriod);

@@ -16,7 +16,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
  * The shared fixture: the example's world (user Ann; orgs North and South, each with a "Main" book on
- * account table T1; periods 2026-01..02; standard S01 with sub-templates balance and voucher; plan P01
+ * account table T1; periods 2025-12..2026-02, books starting 2026-01 and current 2026-02; standard S01 with sub-templates balance and voucher; plan P01
  * with a gl_balance structure), plus plan P02 with the three ledger structures and the assist type
  * "Project" (assistant data in group 7) on T1. Each test starts from it, logged in at North.
  */

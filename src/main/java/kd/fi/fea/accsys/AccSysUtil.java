@@ -96,11 +96,11 @@ public class AccSysUtil {
         QFilter filter = new QFilter("org", "in", new ArrayList<>(orgIds))
                 .and(new QFilter("bookstype", "=", bookTypeId)).and(enableFilter());
         DynamicObjectCollection rows = QueryServiceHelper.query(ACCOUNT_BOOK,
-                "org, bookstype, accounttable, periodtype, startperiod, curperiod", filter.toArray());
+                "accounttable, periodtype, startperiod, curperiod", filter.toArray());
         for (DynamicObject row : rows) {
             long curPeriod = row.getLong("curperiod");
-            books.add(new AccountBookInfo(row.getLong("org"), row.getLong("bookstype"), row.getLong("accounttable"),
-                    row.getLong("periodtype"), row.getLong("startperiod"), curPeriod == 0L ? null : curPeriod));
+            books.add(new AccountBookInfo(row.getLong("accounttable"), row.getLong("periodtype"),
+                    row.getLong("startperiod"), curPeriod == 0L ? null : curPeriod));
         }
         return books;
     }

@@ -13,10 +13,6 @@ public enum FileTypeEnum {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     public String getName() {
         return name();
     }

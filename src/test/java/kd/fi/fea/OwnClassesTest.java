@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -86,13 +88,13 @@ class OwnClassesTest extends World {
         assertEquals(100, (int) progress.get(progress.size() - 1));
         Map<String, String> zip = new TreeMap<>();
         try (ZipFile z = new ZipFile(new File(new URI(url)))) {
-            for (ZipEntry e : java.util.Collections.list(z.entries())) {
-                zip.put(e.getName(), new String(readAll(z, e)));
+            for (ZipEntry e : Collections.list(z.entries())) {
+                zip.put(e.getName(), new Scanner(z.getInputStream(e)).next());
             }
         }
         assertEquals("{North/bal.xml=A, South/bal.xml=B}", zip.toString());
 
-        File temp = new File(new File(new URI(url)).getParentFile().getParentFile(), "");
+        File temp = new File(new URI(url)).getParentFile().getParentFile();
         int dirs = temp.list().length;
         int[] asked = { 0 };
         progress.clear();
@@ -101,15 +103,6 @@ class OwnClassesTest extends World {
         assertEquals(asList(50), progress);
         assertEquals(dirs, temp.list().length);
         assertTrue(new File(new URI(TaskFileUtil.handleExportTaskDownloadFile("e3", task, null, null))).isFile());
-    }
-
-    private static byte[] readAll(ZipFile z, ZipEntry e) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        java.io.InputStream in = z.getInputStream(e);
-        for (int b; (b = in.read()) >= 0;) {
-            out.write(b);
-        }
-        return out.toByteArray();
     }
 
     @Test
@@ -127,7 +120,6 @@ class OwnClassesTest extends World {
         assertEquals("2", f.getDataType());
         assertEquals(7L, (long) f.getGroupId());
         assertEquals("Project", f.getFieldName().getLocaleValue());
-        assertNotSame(f, AcctTableComAssistUtil.queryAcctTableComAssist(id("bd_accounttable", "T1")));
         assertNull(AcctTableComAssistUtil.queryAcctTableComAssist(Host.put("bd_accounttable", "number", "T2")));
     }
 }

@@ -15,10 +15,6 @@ public class BaseShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
-    public long getUseOrgId() {
-        return useOrgId;
-    }
-
     public void setUseOrgId(long useOrgId) {
         this.useOrgId = useOrgId;
     }

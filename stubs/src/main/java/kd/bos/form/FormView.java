@@ -128,10 +128,6 @@ public class FormView implements IListView, IClientViewProxy {
         return listeners.getOrDefault(event, new ArrayList<>());
     }
 
-    public List<IFormPlugin> getPlugins() {
-        return plugins;
-    }
-
     public FieldProp getProperty(String key) {
         return (FieldProp) model.getDataEntity().getDataEntityType().getProperty(key);
     }

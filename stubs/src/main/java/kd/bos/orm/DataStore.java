@@ -76,8 +76,7 @@ public final class DataStore {
     }
 
     public static void restore(Map<String, Map<Object, DynamicObject>> snapshot) {
-        tables = snapshot();
-        tables.clear();
+        tables = new HashMap<>();
         snapshot.forEach((k, v) -> tables.put(k, new LinkedHashMap<>(v)));
     }
 

@@ -51,7 +51,7 @@ public class DynamicObject {
         }
         FieldProp prop = (FieldProp) p;
         if (prop.getItemType() != null) {
-            return values.computeIfAbsent(key, k -> new DynamicObjectCollection(prop.getItemType(), this));
+            return values.computeIfAbsent(key, k -> new DynamicObjectCollection(prop.getItemType()));
         }
         if (prop instanceof BasedataProp) {
             Object id = values.get(((BasedataProp) prop).getRefIdPropName());
@@ -132,7 +132,7 @@ public class DynamicObject {
     public DynamicObject copy() {
         DynamicObject c = new DynamicObject(type);
         values.forEach((k, v) -> c.values.put(k,
-                v instanceof DynamicObjectCollection ? ((DynamicObjectCollection) v).copy(c) : v));
+                v instanceof DynamicObjectCollection ? ((DynamicObjectCollection) v).copy() : v));
         return c;
     }
 
@@ -144,10 +144,6 @@ public class DynamicObject {
                 ((DynamicObjectCollection) v).changeType(((FieldProp) newType.getProperty(k)).getItemType());
             }
         });
-    }
-
-    public Map<String, Object> getValues() {
-        return values;
     }
 
     public static boolean isEmptyPk(Object pk) {

@@ -7,22 +7,12 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private DynamicObjectType itemType;
-    private transient DynamicObject parent;
 
     public DynamicObjectCollection() {
     }
 
-    public DynamicObjectCollection(DynamicObjectType itemType, DynamicObject parent) {
+    public DynamicObjectCollection(DynamicObjectType itemType) {
         this.itemType = itemType;
-        this.parent = parent;
-    }
-
-    public DynamicObjectType getDynamicObjectType() {
-        return itemType;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
     }
 
     public DynamicObject addNew() {
@@ -31,8 +21,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return row;
     }
 
-    DynamicObjectCollection copy(DynamicObject newParent) {
-        DynamicObjectCollection c = new DynamicObjectCollection(itemType, newParent);
+    DynamicObjectCollection copy() {
+        DynamicObjectCollection c = new DynamicObjectCollection(itemType);
         forEach(row -> c.add(row.copy()));
         return c;
     }

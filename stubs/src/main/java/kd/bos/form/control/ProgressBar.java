@@ -34,8 +34,4 @@ public class ProgressBar extends Control {
     public void setPercent(int percent) {
         this.percent = percent;
     }
-
-    public int getPercent() {
-        return percent;
-    }
 }

@@ -16,8 +16,4 @@ public class MessageBoxClosedEvent extends EventObject {
     public String getCallBackId() {
         return callBackId;
     }
-
-    public String getResult() {
-        return result;
-    }
 }

@@ -31,10 +31,6 @@ public class JobFormInfo {
         this.caption = caption;
     }
 
-    public boolean isCanBackground() {
-        return canBackground;
-    }
-
     public void setCanBackground(boolean canBackground) {
         this.canBackground = canBackground;
     }

@@ -83,11 +83,7 @@ public final class DataStore {
     /** The objects that have a row context (an entry row, when the paths name an entry) meeting all filters. */
     public static List<DynamicObject> find(String entity, QFilter[] filters) {
         List<DynamicObject> result = new ArrayList<>();
-        for (DynamicObject o : table(entity).values()) {
-            if (!contexts(o, filters, null).isEmpty()) {
-                result.add(o.copy());
-            }
-        }
+        matches(entity, filters, null).forEach((o, readers) -> result.add(o.copy()));
         return result;
     }
 
@@ -95,21 +91,21 @@ public final class DataStore {
     public static List<Map<String, Object>> select(String entity, String selectFields, QFilter[] filters) {
         List<Map<String, Object>> rows = new ArrayList<>();
         String[] fields = selectFields.split(",");
-        for (DynamicObject o : table(entity).values()) {
-            for (Function<String, Object> reader : contexts(o, filters, fields)) {
-                Map<String, Object> row = new LinkedHashMap<>();
-                for (String f : fields) {
-                    String[] w = f.trim().split("\\s+");
-                    Object v = reader.apply(w[0]);
-                    row.put(w[w.length - 1], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
-                }
-                rows.add(row);
+        matches(entity, filters, fields).forEach((o, readers) -> readers.forEach(reader -> {
+            Map<String, Object> row = new LinkedHashMap<>();
+            for (String f : fields) {
+                String[] w = f.trim().split("\\s+");
+                Object v = reader.apply(w[0]);
+                row.put(w[w.length - 1], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
             }
-        }
+            rows.add(row);
+        }));
         return rows;
     }
 
-    private static List<Function<String, Object>> contexts(DynamicObject o, QFilter[] filters, String[] fields) {
+    /** Each object with its row contexts that meet all filters (objects without one are left out). */
+    private static Map<DynamicObject, List<Function<String, Object>>> matches(String entity, QFilter[] filters,
+            String[] fields) {
         List<QFilter> all = new ArrayList<>();
         if (filters != null) {
             for (QFilter f : filters) {
@@ -128,29 +124,30 @@ public final class DataStore {
         String entry = null;
         for (String path : paths) {
             String head = path.split("\\.")[0];
-            if (o.getDataEntityType().getProperty(head) instanceof EntryProp) {
+            if (EntityMetadataCache.getDataEntityType(entity).getProperty(head) instanceof EntryProp) {
                 entry = head;
             }
         }
-        List<Function<String, Object>> readers = new ArrayList<>();
-        if (entry == null) {
-            readers.add(o::get);
-        } else {
-            String prefix = entry + ".";
-            for (DynamicObject row : o.getDynamicObjectCollection(entry)) {
-                readers.add(p -> p.startsWith(prefix) ? row.get(p.substring(prefix.length())) : o.get(p));
+        String prefix = entry + ".";
+        Map<DynamicObject, List<Function<String, Object>>> result = new LinkedHashMap<>();
+        for (DynamicObject o : table(entity).values()) {
+            List<Function<String, Object>> readers = new ArrayList<>();
+            if (entry == null) {
+                readers.add(o::get);
+            } else {
+                for (DynamicObject row : o.getDynamicObjectCollection(entry)) {
+                    readers.add(p -> p.startsWith(prefix) ? row.get(p.substring(prefix.length())) : o.get(p));
+                }
+            }
+            readers.removeIf(reader -> !all.stream().allMatch(f -> f.test(reader)));
+            if (!readers.isEmpty()) {
+                result.put(o, readers);
             }
         }
-        List<Function<String, Object>> matching = new ArrayList<>();
-        for (Function<String, Object> reader : readers) {
-            if (all.stream().allMatch(f -> f.test(reader))) {
-                matching.add(reader);
-            }
-        }
-        return matching;
+        return result;
     }
 
-    /** Sorts by "field [asc|desc], ..." and keeps at most limit rows (0: all). */
+    /** Sorts by "field [asc|desc], ...". */
     public static <T> List<T> order(List<T> rows, String orderBy, Function<T, Function<String, Object>> reader) {
         if (orderBy != null && !orderBy.trim().isEmpty()) {
             Comparator<T> cmp = null;
@@ -165,6 +162,7 @@ public final class DataStore {
         return rows;
     }
 
+    /** The entity's rows meeting the filters, ordered, at most limit of them (0: all). */
     public static List<DynamicObject> list(String entity, List<QFilter> filters, String orderBy, int limit) {
         List<DynamicObject> rows = order(find(entity, filters.toArray(new QFilter[0])), orderBy, o -> o::get);
         return limit > 0 && rows.size() > limit ? new ArrayList<>(rows.subList(0, limit)) : rows;

@@ -222,6 +222,7 @@ public class ExportPlanPlugin extends AbstractFormPlugin implements ProgresssLis
 			}
 			// "start" makes the next progress tick build the export task.
 			this.getPageCache().put("mark", "start");
+			this.getPageCache().remove("result");
 			((ProgressBar) this.getControl("progressbarap")).start();
 			this.getView().showLoading(new LocaleString(
 					ResManager.loadKDString("正导出文件，请稍等...", "ExportPlanPlugin_0", "fi-fea-formplugin")));

@@ -190,6 +190,9 @@ public class UsedExportplanTemplatePlugin extends AbstractFormPlugin {
         String callBackId = e.getCallBackId();
         switch (callBackId) {
             case "delete_confirm":
+                if (!"Yes".equals(e.getResultValue())) {
+                    break;
+                }
                 OperateOption operate = OperateOption.create();
                 // The current org is handed to the delete operation as a string variable named
                 // "createOrg".

@@ -181,6 +181,10 @@ class ExportPlanPluginTest extends World {
         Host.setValue(v, "book", b1);
         assertEquals(waiting, export(v).getPkValue());
         assertTrue(last(v.notifications).matches("error:.*South.*"));
+        change("fea_export_task", waiting, "taskstatus", "C");
+        assertNotEquals(waiting, export(v).getPkValue());
+        assertTrue(last(v.notifications).startsWith("success:"));
+        assertEquals(1, v.downloads.size());
     }
 
     @Test

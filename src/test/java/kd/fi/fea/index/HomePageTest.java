@@ -3,6 +3,7 @@ package kd.fi.fea.index;
 import static java.util.Arrays.asList;
 import static java.util.stream.Collectors.toList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -113,11 +114,14 @@ class HomePageTest extends World {
         assertEquals(asList(plan, p02, sp, id("fea_plan", "P10")), pks(card.child("fea_plan").getListRows()));
         Host.click(card, "bar_delete");
         assertTrue(card.notifications.get(0).startsWith("confirm:"));
+        Host.confirm(card, false);
+        assertNotNull(DataStore.load("fea_plan", sp));
+        Host.click(card, "bar_delete");
         Host.confirm(card, true);
         assertNull(DataStore.load("fea_plan", sp));
         Host.click(card, "bar_delete");
         Host.confirm(card, true);
-        assertTrue(card.notifications.get(2).startsWith("error:") && card.notifications.get(2).contains("" + sp));
+        assertTrue(card.notifications.get(3).startsWith("error:") && card.notifications.get(3).contains("" + sp));
     }
 
     @Test

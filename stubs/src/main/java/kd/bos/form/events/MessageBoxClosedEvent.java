@@ -16,4 +16,8 @@ public class MessageBoxClosedEvent extends EventObject {
     public String getCallBackId() {
         return callBackId;
     }
+
+    public String getResultValue() {
+        return result;
+    }
 }

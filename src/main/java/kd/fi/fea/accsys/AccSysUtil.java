@@ -11,10 +11,10 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
-import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.fi.fea.enums.PermissonType;
+import kd.fi.fea.util.FeaPermissionUtils;
 
 /**
  * Reads the accounting system: account books (gl_accountbook) of the orgs the user may work on.
@@ -23,19 +23,14 @@ public class AccSysUtil {
 
     private static final String ACCOUNT_BOOK = "gl_accountbook";
     private static final String BOOK_TYPE = "bd_accountbookstype";
-    private static final String ORG_VIEW_TYPE = "10";
-    private static final String APP_NUMBER = "fea";
 
     /**
      * The orgs the current user holds permType for on the form that have an enabled account book.
      * Without isSupVir only books of business units count. Keeps the permission service's order.
      */
     public static List<Long> getAcctOrgPkList(String entityId, boolean isSupVir, PermissonType permType) {
-        long userId = RequestContext.get().getCurrUserId();
-        HasPermOrgResult permOrgs = PermissionServiceHelper.getAllPermOrgs(userId, ORG_VIEW_TYPE, APP_NUMBER,
-                entityId, permType.getPermId(), true);
-        List<Long> permOrgIds = permOrgs == null ? null : permOrgs.getHasPermOrgs();
-        if (permOrgIds == null || permOrgIds.isEmpty()) {
+        List<Long> permOrgIds = FeaPermissionUtils.getPermOrgIds(entityId, permType);
+        if (permOrgIds.isEmpty()) {
             return new ArrayList<>();
         }
         QFilter filter = new QFilter("org", "in", permOrgIds).and(enableFilter());
@@ -115,7 +110,7 @@ public class AccSysUtil {
         }
         Set<Long> bookOrgs = queryBookOrgs(new QFilter("org", "in", orgIds).and(enableFilter()));
         Long loginOrg = RequestContext.get().getOrgId();
-        if (loginOrg != null && orgIds.contains(loginOrg) && bookOrgs.contains(loginOrg)) {
+        if (bookOrgs.contains(loginOrg)) {
             return loginOrg;
         }
         for (Long orgId : orgIds) {

@@ -22,11 +22,8 @@ public class FeaPermissionUtils {
     /** Combo items (org name, org id) of the enabled orgs the user may view on the form. */
     public static List<ComboItem> getAllEnablePermissionOrgsCombos(String formId) {
         List<ComboItem> items = new ArrayList<>();
-        long userId = RequestContext.get().getCurrUserId();
-        HasPermOrgResult permOrgs = PermissionServiceHelper.getAllPermOrgs(userId, "10", "fea", formId,
-                PermissonType.VIEW.getPermId(), true);
-        List<Long> orgIds = permOrgs == null ? null : permOrgs.getHasPermOrgs();
-        if (orgIds == null || orgIds.isEmpty()) {
+        List<Long> orgIds = getPermOrgIds(formId, PermissonType.VIEW);
+        if (orgIds.isEmpty()) {
             return items;
         }
         QFilter filter = new QFilter("id", "in", orgIds).and(new QFilter("enable", "=", "1"));
@@ -35,5 +32,14 @@ public class FeaPermissionUtils {
             items.add(new ComboItem(new LocaleString(org.getString("name")), String.valueOf(org.getLong("id"))));
         }
         return items;
+    }
+
+    /** The ids of the orgs the current user holds permType for on the form, in the permission service's order. */
+    public static List<Long> getPermOrgIds(String formId, PermissonType permType) {
+        long userId = RequestContext.get().getCurrUserId();
+        HasPermOrgResult permOrgs = PermissionServiceHelper.getAllPermOrgs(userId, "10", "fea", formId,
+                permType.getPermId(), true);
+        List<Long> orgIds = permOrgs == null ? null : permOrgs.getHasPermOrgs();
+        return orgIds == null ? new ArrayList<>() : orgIds;
     }
 }

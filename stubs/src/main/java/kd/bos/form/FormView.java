@@ -27,6 +27,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.host.Host;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -65,13 +66,9 @@ public class FormView implements IListView, IClientViewProxy {
         this.meta = EntityMetadataCache.getDataEntityType(formIdOf(parameter));
         parameter.setPageId("page" + (++pageSeq));
         for (String cls : list ? meta.getListPlugins() : meta.getPlugins()) {
-            try {
-                IFormPlugin plugin = (IFormPlugin) Class.forName(cls).getDeclaredConstructor().newInstance();
-                plugin.setView(this);
-                plugins.add(plugin);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+            IFormPlugin plugin = Host.newInstance(cls);
+            plugin.setView(this);
+            plugins.add(plugin);
         }
     }
 
@@ -170,17 +167,13 @@ public class FormView implements IListView, IClientViewProxy {
     private Control createControl(String key) {
         String[] declared = meta.getControls().get(key);
         FieldProp prop = getProperty(key);
-        try {
-            Control c = declared != null ? (Control) Class.forName(declared[0]).getDeclaredConstructor().newInstance()
-                    : prop instanceof MulBasedataProp ? new MulBasedataEdit()
-                    : prop instanceof BasedataProp ? new BasedataEdit()
-                    : prop instanceof EntryProp ? new EntryGrid()
-                    : prop != null && "combo".equals(prop.getType()) ? new ComboEdit() : new Control();
-            c.init(key, this, declared != null ? declared[1] : null);
-            return c;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        Control c = declared != null ? (Control) Host.newInstance(declared[0])
+                : prop instanceof MulBasedataProp ? new MulBasedataEdit()
+                : prop instanceof BasedataProp ? new BasedataEdit()
+                : prop instanceof EntryProp ? new EntryGrid()
+                : prop != null && "combo".equals(prop.getType()) ? new ComboEdit() : new Control();
+        c.init(key, this, declared != null ? declared[1] : null);
+        return c;
     }
 
     @SuppressWarnings("unchecked")

@@ -262,13 +262,18 @@ public final class Host {
 
     /** A click on the job in the background task list. */
     public static ClickEventArgs clickTask(Job job, FormView mainView) {
+        AbstractTaskClick click = newInstance(job.getInfo().getClickClassName());
+        click.setContext(job, mainView);
+        ClickEventArgs args = new ClickEventArgs();
+        click.click(args);
+        return args;
+    }
+
+    /** Creates a class the host loads by name: plugins, controls, task clicks, queue consumers. */
+    @SuppressWarnings("unchecked")
+    public static <T> T newInstance(String className) {
         try {
-            AbstractTaskClick click = (AbstractTaskClick) Class.forName(job.getInfo().getClickClassName())
-                    .getDeclaredConstructor().newInstance();
-            click.setContext(job, mainView);
-            ClickEventArgs args = new ClickEventArgs();
-            click.click(args);
-            return args;
+            return (T) Class.forName(className).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

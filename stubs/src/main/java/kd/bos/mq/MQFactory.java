@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import kd.bos.db.tx.TX;
+import kd.bos.host.Host;
 
 public class MQFactory {
     private static final MQFactory INSTANCE = new MQFactory();
@@ -41,8 +42,8 @@ public class MQFactory {
         try (InputStream in = MQFactory.class.getResourceAsStream("/mq-consumers.properties")) {
             Properties p = new Properties();
             p.load(in);
-            return (MessageConsumer) Class.forName(p.getProperty(queue)).getDeclaredConstructor().newInstance();
-        } catch (IOException | ReflectiveOperationException e) {
+            return Host.newInstance(p.getProperty(queue));
+        } catch (IOException e) {
             throw new IllegalStateException("No consumer for queue " + queue, e);
         }
     }

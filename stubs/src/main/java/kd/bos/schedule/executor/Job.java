@@ -10,6 +10,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormView;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.host.Host;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.form.JobFormInfo;
 
@@ -34,13 +35,12 @@ public class Job {
         taskInfo.setStatus("RUNNING");
         Map<String, Object> data = Collections.emptyMap();
         try {
-            AbstractTask task = (AbstractTask) Class.forName(info.getJobInfo().getTaskClassname())
-                    .getDeclaredConstructor().newInstance();
+            AbstractTask task = Host.newInstance(info.getJobInfo().getTaskClassname());
             task.job = this;
             task.execute(RequestContext.get(), info.getJobInfo().getParams());
             data = task.customData;
             taskInfo.setStatus("COMPLETED");
-        } catch (ReflectiveOperationException | RuntimeException e) {
+        } catch (RuntimeException e) {
             taskInfo.setStatus(stopped ? "STOPPED" : "FAILED");
         }
         taskInfo.setData(SerializationUtils.toJsonString(data));

@@ -1,5 +1,6 @@
 package kd.fi.fea;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -70,6 +71,10 @@ public abstract class World {
         PermissionServiceHelper.clear();
         PermissionServiceHelper.grantOrgs(user, north, south);
         RequestContext.login(user, north);
+    }
+
+    protected static <T> T last(List<T> list) {
+        return list.get(list.size() - 1);
     }
 
     /** The pk of the row of that entity with that number. */

@@ -68,10 +68,6 @@ class ExportPlanPluginTest extends World {
         return t.isEmpty() ? null : t.get(t.size() - 1);
     }
 
-    private static String last(List<String> l) {
-        return l.isEmpty() ? "" : l.get(l.size() - 1);
-    }
-
     @Test
     void opensWithLoginOrgDefaultsAndF7Filters() {
         Long east = Host.put("bos_org", "number", "O03", "name", "East", "enable", "1");

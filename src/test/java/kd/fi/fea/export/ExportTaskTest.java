@@ -184,10 +184,6 @@ class ExportTaskTest extends World {
         return DataStore.load("fea_export_task", pk).getDynamicObjectCollection("taskentry").get(row);
     }
 
-    private static <T> T last(List<T> list) {
-        return list.get(list.size() - 1);
-    }
-
     private static List<String> zip(String url) throws Exception {
         try (ZipFile z = new ZipFile(new File(new URI(url)))) {
             return z.stream().map(ZipEntry::getName).collect(Collectors.toList());

@@ -308,7 +308,16 @@ public class ExportPlanPlugin extends AbstractFormPlugin implements ProgresssLis
 				// return.
 				this.getPageCache().put("mark", "packaging");
 				log.info("开始打包导出文件，exportId = {}", exportId);
-				String downloadUrl = TaskFileUtil.handleExportTaskDownloadFile(exportId, exportTask, null, null);
+				String downloadUrl;
+				try {
+					downloadUrl = TaskFileUtil.handleExportTaskDownloadFile(exportId, exportTask, null, null);
+				} catch (Exception e) {
+					log.error("package export file error", e);
+					this.getPageCache().put("mark", "finish");
+					this.getView().hideLoading();
+					this.getView().showErrorNotification(e.getMessage());
+					return;
+				}
 				log.info("结束打包导出文件，exportId = {}", exportId);
 				this.getPageCache()
 						.put("msg", ResManager.loadKDString("导出成功。", "ExportPlanPlugin_2", "fi-fea-formplugin"));
@@ -558,12 +567,15 @@ public class ExportPlanPlugin extends AbstractFormPlugin implements ProgresssLis
 				MessagePublisher pub = MQFactory.get().createSimplePublisher("fi", "fi.fea.task_queue");
 				// The same map is reused for every message; only "subTask" and "retry" change
 				// between sends.
-				for (DynamicObject task : taskEntry) {
-					publishBody.put("subTask", task.getPkValue());
-					publishBody.put("retry", false);
-					pub.publishInDbTranscation((exportPlan.getPkValue()) + "", publishBody);
+				try {
+					for (DynamicObject task : taskEntry) {
+						publishBody.put("subTask", task.getPkValue());
+						publishBody.put("retry", false);
+						pub.publishInDbTranscation((exportPlan.getPkValue()) + "", publishBody);
+					}
+				} finally {
+					pub.close();
 				}
-				pub.close();
 				// 日志
 				createExportLog(orgs, exportPlan, group, exportTask);
 				return exportTask;

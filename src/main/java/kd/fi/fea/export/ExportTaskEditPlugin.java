@@ -121,8 +121,8 @@ public class ExportTaskEditPlugin extends AbstractFormPlugin {
     }
 
     /**
-     * Starts the browser download once the background download task reports it has ended; an
-     * unfinished or blank task info does nothing.
+     * Starts the browser download once the background download task reports it has ended with its
+     * data; an unfinished task, a stopped or failed one (no data) or a blank task info does nothing.
      */
     private void taskcloseback(Object returnData) {
         Map<String, Object> result = (Map<String, Object>) returnData;
@@ -130,7 +130,7 @@ public class ExportTaskEditPlugin extends AbstractFormPlugin {
             String taskInfoStr = (String) result.get("taskinfo");
             if (StringUtils.isNotBlank(taskInfoStr)) {
                 TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
-                if (taskInfo.isTaskEnd()) {
+                if (taskInfo.isTaskEnd() && StringUtils.isNotBlank(taskInfo.getData())) {
                     String data = taskInfo.getData();
                     Map downData = SerializationUtils.fromJsonString(data, Map.class);
                     String downUrl = (String) downData.get("downUrl");
@@ -179,16 +179,18 @@ public class ExportTaskEditPlugin extends AbstractFormPlugin {
         publishBody.put("fileType", FileTypeEnum.getName(group.getString("filetype")));
         publishBody.put("beginPeriod", exportTask.getLong("beginperiod_id"));
         publishBody.put("endPeriod", exportTask.getLong("endperiod_id"));
-        // Publishes to the fi.fea.task_queue; the publisher is closed after the loop, but an
-        // exception while publishing skips the close.
+        // Publishes to the fi.fea.task_queue; the publisher is closed after the loop.
         MessagePublisher publisher = MQFactory.get().createSimplePublisher("fi", "fi.fea.task_queue");
-        for (int index : rowIndexs) {
-            DynamicObject task = taskEntry.get(index);
-            publishBody.put("subTask", task.getPkValue());
-            publishBody.put("retry", true);
-            publisher.publish(publishBody);
+        try {
+            for (int index : rowIndexs) {
+                DynamicObject task = taskEntry.get(index);
+                publishBody.put("subTask", task.getPkValue());
+                publishBody.put("retry", true);
+                publisher.publish(publishBody);
+            }
+        } finally {
+            publisher.close();
         }
-        publisher.close();
     }
 
     /**

@@ -75,7 +75,7 @@ public class ExportTaskListPlugin extends AbstractListPlugin {
 
     /**
      * Same handling as the edit form: the download URL is read from the task data only after the
-     * task has ended.
+     * task has ended with its data.
      */
     private void taskcloseback(Object returnData) {
         Map<String, Object> result = (Map<String, Object>) returnData;
@@ -83,7 +83,7 @@ public class ExportTaskListPlugin extends AbstractListPlugin {
             String taskInfoStr = (String) result.get("taskinfo");
             if (StringUtils.isNotBlank(taskInfoStr)) {
                 TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
-                if (taskInfo.isTaskEnd()) {
+                if (taskInfo.isTaskEnd() && StringUtils.isNotBlank(taskInfo.getData())) {
                     String data = taskInfo.getData();
                     Map downData = SerializationUtils.fromJsonString(data, Map.class);
                     String downUrl = (String) downData.get("downUrl");

@@ -82,6 +82,9 @@ public class UsedExportplanTemplatePlugin extends AbstractFormPlugin {
             public void click(EventObject evt) {
                 // Opens fea_exportplan as a modal. It passes a "fromview" marker, the org id as a
                 // string and the primary key of the first selected row.
+                if (!isRowSelected()) {
+                    return;
+                }
                 FormShowParameter parameter = new FormShowParameter();
                 parameter.setFormId("fea_exportplan");
                 parameter.getOpenStyle().setShowType(ShowType.Modal);
@@ -96,7 +99,9 @@ public class UsedExportplanTemplatePlugin extends AbstractFormPlugin {
         delete.addClickListener(new ClickListener (){
             @Override
             public void click(EventObject evt) {
-                showConfirmTemp();
+                if (isRowSelected()) {
+                    showConfirmTemp();
+                }
             }
         });
     }
@@ -171,6 +176,14 @@ public class UsedExportplanTemplatePlugin extends AbstractFormPlugin {
             return 0L;
         }
         return res.getLong("id");
+    }
+
+    private boolean isRowSelected() {
+        if (((BillList) getControl(BILLLISTAP)).getSelectedRows().isEmpty()) {
+            getView().showTipNotification(ResManager.loadKDString("请选择一行。", "UsedExportplanTemplatePlugin_1", "fi-fea-formplugin"));
+            return false;
+        }
+        return true;
     }
 
     /**

@@ -203,6 +203,15 @@ class ExportPlanPluginTest extends World {
         assertTrue(last(v.notifications).startsWith("error:"));
         assertTrue(v.downloads.isEmpty());
         assertTrue(LogServiceHelper.getLogs().isEmpty());
+        Host.operate(v, "export");
+        Host.tick(v, "progressbarap");
+        DynamicObject task = last();
+        task.getDynamicObjectCollection("taskentry").get(0).set("file", "missing.xml");
+        DataStore.save(task);
+        ticks(v);
+        assertTrue(last(v.notifications).startsWith("error:"));
+        assertNull(v.loading);
+        assertTrue(v.downloads.isEmpty());
     }
 
     @Test

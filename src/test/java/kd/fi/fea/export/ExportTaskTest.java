@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Objects;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -151,7 +150,13 @@ class ExportTaskTest extends World {
         Host.runJobs();
         assertEquals("STOPPED", job.getTaskInfo().getStatus());
         assertEquals(logs, DataStore.find("fea_exportlog", null).size());
-        assertTrue(view.downloads.stream().allMatch(Objects::isNull), view.downloads.toString());
+        assertTrue(view.downloads.isEmpty(), view.downloads.toString());
+        FormView list = Host.open(Host.list("fea_export_task"), null);
+        Host.selectRows(list, null, view.getModel().getDataEntity().getPkValue());
+        Host.clickItem(list, "toolbarap", "btn_download");
+        Host.pendingJobs().get(0).requestStop();
+        Host.runJobs();
+        assertTrue(list.downloads.isEmpty());
     }
 
     private Long export(Long... orgs) {

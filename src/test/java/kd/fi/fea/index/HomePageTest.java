@@ -122,6 +122,12 @@ class HomePageTest extends World {
         Host.click(card, "bar_delete");
         Host.confirm(card, true);
         assertTrue(card.notifications.get(3).startsWith("error:") && card.notifications.get(3).contains("" + sp));
+        Host.selectRows(card, "billlistap");
+        int shown = card.shownForms.size();
+        Host.click(card, "bar_export");
+        Host.click(card, "bar_delete");
+        assertEquals(asList("tip:请选择一行。", "tip:请选择一行。"), card.notifications.subList(4, 6));
+        assertEquals(shown, card.shownForms.size());
     }
 
     @Test

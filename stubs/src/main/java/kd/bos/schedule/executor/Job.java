@@ -1,7 +1,6 @@
 // Stands in for the host platform: one dispatched job: its task, progress form, stop request and result.
 package kd.bos.schedule.executor;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,20 +29,20 @@ public class Job {
         taskInfo.setStatus("SCHEDULED");
     }
 
-    /** Runs the task class by name; at the end the progress form closes with {"taskinfo": TaskInfo JSON}. */
+    /** Runs the task class by name; at the end the progress form closes with {"taskinfo": TaskInfo JSON}; a stopped or failed task has no data. */
     public void run() {
         taskInfo.setStatus("RUNNING");
-        Map<String, Object> data = Collections.emptyMap();
         try {
             AbstractTask task = Host.newInstance(info.getJobInfo().getTaskClassname());
             task.job = this;
             task.execute(RequestContext.get(), info.getJobInfo().getParams());
-            data = task.customData;
+            if (task.customData != null) {
+                taskInfo.setData(SerializationUtils.toJsonString(task.customData));
+            }
             taskInfo.setStatus("COMPLETED");
         } catch (RuntimeException e) {
             taskInfo.setStatus(stopped ? "STOPPED" : "FAILED");
         }
-        taskInfo.setData(SerializationUtils.toJsonString(data));
         taskInfo.setTaskEnd(true);
         CloseCallBack callBack = info.getCloseCallBack();
         if (progressOpen && callBack != null) {

@@ -75,7 +75,7 @@ public class ExportPlanPlugin extends AbstractFormPlugin implements ProgresssLis
 	@Override
 	public void initialize() {
 		super.initialize();
-		ProgressBar bar = (ProgressBar) this.getControl("progressbarap");
+		ProgressBar bar = this.getControl("progressbarap");
 		bar.addProgressListener(this);
 
 	}
@@ -116,9 +116,8 @@ public class ExportPlanPlugin extends AbstractFormPlugin implements ProgresssLis
 				return;
 			}
 			List<Long> orgList = new ArrayList<>();
-			for (DynamicObject x : orgs) {
-				Long fbasedataid_id = x.getLong("fbasedataid_id");
-				orgList.add(fbasedataid_id);
+			for (DynamicObject org : orgs) {
+				orgList.add(org.getLong("fbasedataid_id"));
 			}
 			// One organisation takes its book types from AccSysUtil. Several take them from their
 			// business-unit account books.
@@ -159,7 +158,7 @@ public class ExportPlanPlugin extends AbstractFormPlugin implements ProgresssLis
 		case "periodtype":
 			// ptSpMap is written by setBook. It maps each period type to the start period ids of
 			// the matching books.
-			String str = (String) this.getPageCache().get("ptSpMap");
+			String str = this.getPageCache().get("ptSpMap");
 			Map<Long, Set<Long>> ptSpMap = (Map<Long, Set<Long>>) this.fromSerializedString(str);
 			long periodType = ((DynamicObject) value).getLong("id");
 			this.setPeriodFilter(periodType, ptSpMap);
@@ -188,7 +187,7 @@ public class ExportPlanPlugin extends AbstractFormPlugin implements ProgresssLis
 			DynamicObjectCollection orgs = (DynamicObjectCollection) model.getValue("org");
 			Set<Object> orgIds = new HashSet<>(orgs.size());
 			for (DynamicObject orgObj : orgs) {
-				DynamicObject org = (DynamicObject) orgObj.getDynamicObject("fbasedataid");
+				DynamicObject org = orgObj.getDynamicObject("fbasedataid");
 				orgIds.add(org.getPkValue());
 			}
 			DynamicObject bookTypeObj = (DynamicObject) model.getValue("book");
@@ -212,7 +211,7 @@ public class ExportPlanPlugin extends AbstractFormPlugin implements ProgresssLis
 			// Validation happens before anything starts, so a missing book stops the export before
 			// the progress bar and loading mask appear.
 			for (DynamicObject orgObj : orgs) {
-				DynamicObject org = (DynamicObject) orgObj.getDynamicObject("fbasedataid");
+				DynamicObject org = orgObj.getDynamicObject("fbasedataid");
 				if (!acctBookMap.containsKey(org.getPkValue())) {
 					String orgName = org.getString("name");
 					throw new KDBizException(String.format(
@@ -236,17 +235,17 @@ public class ExportPlanPlugin extends AbstractFormPlugin implements ProgresssLis
 	 */
 	public void onProgress(ProgressEvent progressEvent) {
 
-		String test = getPageCache().get("mark");
+		String mark = getPageCache().get("mark");
 		// While packaging, ticks return at once so the export file is never packaged or downloaded
 		// twice.
-		if ("packaging".equalsIgnoreCase(test)) {
+		if ("packaging".equalsIgnoreCase(mark)) {
 			return;
-		} else if (!"finish".equals(test) && !"start".equals(test)) {
+		} else if (!"finish".equals(mark) && !"start".equals(mark)) {
 			String exportId = getPageCache().get("exportId");
 			DynamicObject exportTask = BusinessDataServiceHelper.loadSingle(Long.valueOf(exportId), "fea_export_task");
 			if (exportTask != null) {
 				String taskStatus = exportTask.getString("taskstatus");
-				ProgressBar bar = (ProgressBar) this.getControl("progressbarap");
+				ProgressBar bar = this.getControl("progressbarap");
 				// Status "B" copies the task's own progress to the bar. "C" and "D" both end
 				// polling with mark "finish", and "D" also marks the result as an error.
 				if ("B".equals(taskStatus)) {
@@ -263,7 +262,7 @@ public class ExportPlanPlugin extends AbstractFormPlugin implements ProgresssLis
 							ResManager.loadKDString("导出失败，请到导出任务页面查看失败原因。", "ExportPlanPlugin_6", "fi-fea-formplugin"));
 				}
 			}
-		} else if ("start".equals(test)) {
+		} else if ("start".equals(mark)) {
 			this.getPageCache().put("mark", "doing");
 			((ProgressBar) this.getControl("progressbarap")).start();
 			IDataModel model = this.getModel();
@@ -278,7 +277,7 @@ public class ExportPlanPlugin extends AbstractFormPlugin implements ProgresssLis
 			}
 
 		} else {
-			ProgressBar bar = (ProgressBar) this.getControl("progressbarap");
+			ProgressBar bar = this.getControl("progressbarap");
 			bar.stop();
 			String result = getPageCache().get("result");
 			if ("error".equals(result)) {
@@ -327,8 +326,8 @@ public class ExportPlanPlugin extends AbstractFormPlugin implements ProgresssLis
 
 				DynamicObjectCollection orgs = (DynamicObjectCollection) this.getModel().getValue("org");
 				// Operation logs are written only on success, one per selected organisation.
-				Set<Long> idSet = (Set) orgs.stream()
-						.map((orgObj) -> (Long) ((DynamicObject) orgObj.getDynamicObject("fbasedataid")).getPkValue())
+				Set<Long> idSet = orgs.stream()
+						.map((orgObj) -> (Long) orgObj.getDynamicObject("fbasedataid").getPkValue())
 						.collect(Collectors.toSet());
 				this.addBatchLog(false, idSet);
 				this.getView().hideLoading();
@@ -369,7 +368,7 @@ public class ExportPlanPlugin extends AbstractFormPlugin implements ProgresssLis
 		DynamicObjectCollection orgs = (DynamicObjectCollection) model.getValue("org");
 		Set<Object> orgIds = new HashSet<>(orgs.size());
 		for (DynamicObject orgObj : orgs) {
-			DynamicObject org = (DynamicObject) orgObj.getDynamicObject("fbasedataid");
+			DynamicObject org = orgObj.getDynamicObject("fbasedataid");
 			orgIds.add(org.getPkValue());
 		}
 		Object periodType = model.getValue("periodtype_id");
@@ -425,13 +424,11 @@ public class ExportPlanPlugin extends AbstractFormPlugin implements ProgresssLis
 
 		// The structure id is mapped to the entity number of that structure.
 		Map<Object, DynamicObject> structs = BusinessDataServiceHelper.loadFromCache(
-				((Set<Long>) structMap.keySet()).toArray(), "fea_datastructure");
-		Map<Object, String> structEntityMap = (Map) structs.values().stream()
+				structMap.keySet().toArray(), "fea_datastructure");
+		Map<Object, String> structEntityMap = structs.values().stream()
 				.collect(Collectors.toMap(d -> d.getPkValue(), (d) -> d.getString("entity")));
 
 		String fileType = FileTypeEnum.getName(group.getString("filetype"));
-		boolean needAddSingleFile = false;
-		Set<String> needAddSingleEntities = new HashSet<>(6);
 		QFilter bizObjFilter = new QFilter("bizobj.number", "in", structEntityMap.values());
 		QFilter singleFilter = new QFilter("singlefile", "=", true);
 		QFilter fileTypeFilter = null;
@@ -447,13 +444,13 @@ public class ExportPlanPlugin extends AbstractFormPlugin implements ProgresssLis
 		DynamicObjectCollection singleFileBizObjs = QueryServiceHelper.query("fea_exportpageconfig",
 				"bizobj.number bizobj", new QFilter[] { bizObjFilter, singleFilter, fileTypeFilter, enableFilter });
 
-		needAddSingleEntities = (Set) singleFileBizObjs.stream().map((d) -> d.getString("bizobj"))
+		Set<String> needAddSingleEntities = singleFileBizObjs.stream().map((d) -> d.getString("bizobj"))
 				.collect(Collectors.toSet());
 		// When no enabled single-file page config matches, every sub-template gets exactly one
 		// entry.
-		needAddSingleFile = !singleFileBizObjs.isEmpty();
-		MainEntityType changeBillType = EntityMetadataCache.getDataEntityType("fea_export_task");
-		DynamicObject exportTask = new DynamicObject(changeBillType);
+		boolean needAddSingleFile = !singleFileBizObjs.isEmpty();
+		MainEntityType exportTaskType = EntityMetadataCache.getDataEntityType("fea_export_task");
+		DynamicObject exportTask = new DynamicObject(exportTaskType);
 		String taskNum = DBServiceHelper.genStringId();
 		exportTask.set("number", taskNum);
 		exportTask.set("taskstatus", "A");
@@ -464,13 +461,13 @@ public class ExportPlanPlugin extends AbstractFormPlugin implements ProgresssLis
 		exportTask.set("endperiod", model.getValue("endperiod_id"));
 		DynamicObjectCollection filterComAssist = (DynamicObjectCollection) this.getModel().getValue("comassist");
 		if (filterComAssist != null && filterComAssist.size() > 0) {
-			String comAssistFieldStr = (String) this.getPageCache().get("comAssistField");
+			String comAssistFieldStr = this.getPageCache().get("comAssistField");
 			if (StringUtils.isNotEmpty(comAssistFieldStr)) {
 				DSField comAssistField = (DSField) SerializationUtils.deSerializeFromBase64(comAssistFieldStr);
 				List<String> names = new ArrayList<>(filterComAssist.size());
 				List<String> pks = new ArrayList<>(filterComAssist.size());
 				for (DynamicObject filterRow : filterComAssist) {
-					DynamicObject row = (DynamicObject) filterRow.getDynamicObject("fbasedataid");
+					DynamicObject row = filterRow.getDynamicObject("fbasedataid");
 					long id = row.getLong("id");
 					String name = row.getString("name");
 					pks.add(String.valueOf(id));
@@ -504,18 +501,18 @@ public class ExportPlanPlugin extends AbstractFormPlugin implements ProgresssLis
 				// For each structure whose entity has a single-file config, an extra entry named
 				// "<filename>_<structure name>" is added and linked by struct_id.
 				if (needAddSingleFile) { // 参与打包出单文件
-					List<Long> structIds = (List) groupStructMap.get(groupId);
+					List<Long> structIds = groupStructMap.get(groupId);
 					if (structIds != null && structIds.size() > 0) {
 						boolean removeRootFile = false;
 						for (Long structId : structIds) {
-							String bizObjNumber = (String) structEntityMap.get(structId);
+							String bizObjNumber = structEntityMap.get(structId);
 							if (needAddSingleEntities.contains(bizObjNumber)) {
 								DynamicObject taskEntry = taskEntries.addNew();
 								taskEntry.set("seq", entrySeq++);
 								taskEntry.set("standardentry", fileEntry.getPkValue());
 								taskEntry.set("org", org.getPkValue());
 								taskEntry.set("subtaskstatus", "A");
-								DynamicObject structObj = (DynamicObject) structs.get(structId);
+								DynamicObject structObj = structs.get(structId);
 								taskEntry.set("zipname", fileEntry.getString("filename") + "_"
 										+ structObj.getString("name"));
 								taskEntry.set("struct_id", structId);
@@ -571,7 +568,7 @@ public class ExportPlanPlugin extends AbstractFormPlugin implements ProgresssLis
 					for (DynamicObject task : taskEntry) {
 						publishBody.put("subTask", task.getPkValue());
 						publishBody.put("retry", false);
-						pub.publishInDbTranscation((exportPlan.getPkValue()) + "", publishBody);
+						pub.publishInDbTranscation(exportPlan.getPkValue() + "", publishBody);
 					}
 				} finally {
 					pub.close();
@@ -596,7 +593,7 @@ public class ExportPlanPlugin extends AbstractFormPlugin implements ProgresssLis
 
 	private void initOrg() {
 		boolean isSupVir = false;
-		BasedataEdit orgEdit = (BasedataEdit) this.getControl("org");
+		BasedataEdit orgEdit = this.getControl("org");
 		List<Long> orgList = AccSysUtil.getAcctOrgPkList(this.getView().getEntityId(), isSupVir, PermissonType.VIEW);
 		setF7ClickFilter(orgEdit, new QFilter("id", "in", orgList));
 		Long orgId = getDefaultOrg(orgList);
@@ -639,7 +636,7 @@ public class ExportPlanPlugin extends AbstractFormPlugin implements ProgresssLis
 		// field is cleared.
 		long planId = getDefaultPlan(orgId);
 		if (0 != planId) {
-			BasedataEdit planEdit = (BasedataEdit) this.getControl("plan");
+			BasedataEdit planEdit = this.getControl("plan");
 			QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("fea_plan", orgId);
 			setF7ClickFilter(planEdit, baseDataFilter);
 			this.getModel().setValue("plan", planId);
@@ -695,7 +692,7 @@ public class ExportPlanPlugin extends AbstractFormPlugin implements ProgresssLis
 	 * 账簿值设置
 	 */
 	private void setBT(Collection<Long> bookTypes, long defaultBookType) {
-		BasedataEdit bookTypeEdit = (BasedataEdit) this.getControl("book");
+		BasedataEdit bookTypeEdit = this.getControl("book");
 		setF7ClickFilter(bookTypeEdit, new QFilter("id", "in", bookTypes));
 		this.getModel().setValue("book", defaultBookType);
 		setBook(defaultBookType);
@@ -705,17 +702,17 @@ public class ExportPlanPlugin extends AbstractFormPlugin implements ProgresssLis
 	private void setMulBookType(List<Long> orgList) {
 		Long defaultBookType = null;
 		Set<Long> bookTypes = new LinkedHashSet<>();
-		QFilter orgFiler = new QFilter("org", "in", orgList);
+		QFilter orgFilter = new QFilter("org", "in", orgList);
 
 		List<Long> ids = AccSysUtil.getBookTypeDataPermission(orgList);
 		// A null id list leaves the book types unfiltered by data permission.
 		if (ids != null) {
-			orgFiler = orgFiler.and(new QFilter("bookstype", "in", ids));
+			orgFilter = orgFilter.and(new QFilter("bookstype", "in", ids));
 		}
 
 		QFilter entityFilter = new QFilter("isbizunit", "=", Boolean.TRUE);
 		DynamicObjectCollection btCol = QueryServiceHelper.query("gl_accountbook",
-				"org,bookstype id, bookstype.accounttype type", new QFilter[] { orgFiler, entityFilter });
+				"org,bookstype id, bookstype.accounttype type", new QFilter[] { orgFilter, entityFilter });
 		Set<Long> childOrg = new HashSet<>();
 		for (DynamicObject bt : btCol) {
 			bookTypes.add(bt.getLong("id"));
@@ -742,7 +739,7 @@ public class ExportPlanPlugin extends AbstractFormPlugin implements ProgresssLis
 	private void setBook(Long bookTypeId) {
 		IDataModel model = this.getModel();
 		Set<Long> childOrgSet = new HashSet<>();
-		String str = (String) this.getPageCache().get("_childOrgSet");
+		String str = this.getPageCache().get("_childOrgSet");
 		if (str != null) {
 			childOrgSet = (Set<Long>) this.fromSerializedString(str);
 		}
@@ -773,7 +770,7 @@ public class ExportPlanPlugin extends AbstractFormPlugin implements ProgresssLis
 		this.getPageCache().put("ptSpMap", toSerializedString(ptSpMap));
 		this.setPeriodFilter(defaultPeriodType, ptSpMap);
 
-		BasedataEdit periodTypeEdit = (BasedataEdit) this.getControl("periodtype");
+		BasedataEdit periodTypeEdit = this.getControl("periodtype");
 		setF7ClickFilter(periodTypeEdit, new QFilter("id", "in", periodTypes));
 		// Setting periodtype fires propertyChanged, which applies the period filter again. The
 		// begin and end periods are then set to the current period, overriding the minimum set by
@@ -791,8 +788,8 @@ public class ExportPlanPlugin extends AbstractFormPlugin implements ProgresssLis
 	private void setPeriodFilter(long periodType, Map<Long, Set<Long>> ptSpMap) {
 		// Both period fields default to the earliest start period among the books of this period
 		// type. The value is null when there is none.
-		BasedataEdit startPeriod = (BasedataEdit) this.getControl("beginperiod");
-		BasedataEdit endPeriod = (BasedataEdit) this.getControl("endperiod");
+		BasedataEdit startPeriod = this.getControl("beginperiod");
+		BasedataEdit endPeriod = this.getControl("endperiod");
 		Set<Long> spSet = ptSpMap.get(periodType);
 		Long minPeriod = null;
 		if (spSet != null && spSet.size() != 0) {
@@ -870,12 +867,12 @@ public class ExportPlanPlugin extends AbstractFormPlugin implements ProgresssLis
 		// 如果只有一个组织就不用批量日志了
 		if (orgs.size() == 1) {
 			FeaOpLogInfo logInfo = FeaOperateLogUtil.buildOpLog("fea_exportplan", opName, description,
-					(Long) orgs.iterator().next());
+					orgs.iterator().next());
 			FeaOperateLogUtil.addLog(logInfo);
 		} else { // 这里再做下批量日志
 			List<FeaOpLogInfo> appLogInfos = new ArrayList<>(orgs.size());
 			for (Long org : orgs) {
-				appLogInfos.add(FeaOperateLogUtil.buildOpLog("fea_exportplan", opName, description, org.longValue()));
+				appLogInfos.add(FeaOperateLogUtil.buildOpLog("fea_exportplan", opName, description, org));
 			}
 			FeaOperateLogUtil.addBatchLog(appLogInfos);
 		}

@@ -209,9 +209,8 @@ public class ExportPlanComAssistPlugin extends AbstractFormPlugin {
         }
         // The set drops duplicate org ids, so the book count below is compared to distinct orgs.
         Set<Long> orgList = new HashSet<>(orgs.size());
-        for (DynamicObject x : orgs) {
-            Long fbasedataid_id = x.getLong("fbasedataid_id");
-            orgList.add(fbasedataid_id);
+        for (DynamicObject org : orgs) {
+            orgList.add(org.getLong("fbasedataid_id"));
         }
         List<AccountBookInfo> bookInfoList = AccSysUtil.getBookFromAccSys(orgList, bookTypeId);
         // 每个组织都须取到账簿，且所有账簿须使用同一科目表

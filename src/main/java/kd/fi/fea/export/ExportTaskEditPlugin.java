@@ -27,14 +27,13 @@ import kd.fi.fea.enums.standard.FileTypeEnum;
 
 /**
  * 导出任务-表单插件
+ * <p>
+ * Form plugin for an export task: fills each sub-task row's file name and expiry flag on load,
+ * and handles whole-package download, per-row download and per-row regeneration from the
+ * toolbars.
  */
 public class ExportTaskEditPlugin extends AbstractFormPlugin {
 
-    /**
-     * Form plugin for an export task: fills each sub-task row's file name and expiry flag on load,
-     * and handles whole-package download, per-row download and per-row regeneration from the
-     * toolbars.
-     */
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
@@ -49,7 +48,7 @@ public class ExportTaskEditPlugin extends AbstractFormPlugin {
         IDataModel model = this.getModel();
         DynamicObject exportPlan = (DynamicObject) model.getValue("exportplan");
         // 获取标准组，用于显示分录的文件名
-        DynamicObject standardGroup = BusinessDataServiceHelper.loadSingleFromCache((Long) exportPlan.getLong("group_id"), "fea_standard");
+        DynamicObject standardGroup = BusinessDataServiceHelper.loadSingleFromCache(exportPlan.getLong("group_id"), "fea_standard");
         DynamicObjectCollection standardEntries = standardGroup.getDynamicObjectCollection("standardentry");
         // The map is sized to the entry count with load factor 1.0 so it never rehashes while
         // filling.

@@ -19,12 +19,11 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * 导出任务-列表插件
+ * <p>
+ * List plugin for export tasks: downloads the full package of exactly one completed task.
  */
 public class ExportTaskListPlugin extends AbstractListPlugin {
 
-    /**
-     * List plugin for export tasks: downloads the full package of exactly one completed task.
-     */
     private static Log logger = LogFactory.getLog(ExportTaskListPlugin.class);
 
     @Override

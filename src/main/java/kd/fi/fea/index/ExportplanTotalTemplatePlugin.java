@@ -64,12 +64,12 @@ public class ExportplanTotalTemplatePlugin extends AbstractFormPlugin {
 
         // The panel and both labels share one listener, so clicking anywhere on the total opens
         // the same list.
-        Container labelaptotal = getControl("flexpanelap1");
-        labelaptotal.addClickListener(new TotalClickListener());
-        Label aptotall = getControl("labelaptotal");
-        aptotall.addClickListener(new TotalClickListener());
-        Label apl = getControl("labelap");
-        apl.addClickListener(new TotalClickListener());
+        Container totalPanel = getControl("flexpanelap1");
+        totalPanel.addClickListener(new TotalClickListener());
+        Label totalLabel = getControl(LABELAPTOTAL);
+        totalLabel.addClickListener(new TotalClickListener());
+        Label label = getControl("labelap");
+        label.addClickListener(new TotalClickListener());
     }
 
     class TotalClickListener implements ClickListener{
@@ -107,10 +107,10 @@ public class ExportplanTotalTemplatePlugin extends AbstractFormPlugin {
         qfilters.add(new QFilter("group.enable", "=", "1"));
 
         // Only ids are loaded, because the label needs just the row count.
-        DynamicObject[] total = BusinessDataServiceHelper.load("fea_plan", "id",
+        DynamicObject[] plans = BusinessDataServiceHelper.load("fea_plan", "id",
                 qfilters.toArray(new QFilter[0]));
         Label control = getControl(LABELAPTOTAL);
-        control.setText(total.length + "");
+        control.setText(plans.length + "");
         // Repeats the same filters, so the per-group counts add up to the label total. The label
         // is set before this point, so an empty result still shows 0.
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("xiulu", "fea_plan", "id, group",
@@ -120,8 +120,8 @@ public class ExportplanTotalTemplatePlugin extends AbstractFormPlugin {
             }
             // One row per group with its plan count. For example, groups A with 3 plans and B with
             // 2 give two entry rows, 3 and 2, and a label of 5.
-            DataSet orderByDataSet = dataSet.groupBy(new String[] {"group"}).count().finish();
-            for (Row row : orderByDataSet) {
+            DataSet groupDataSet = dataSet.groupBy(new String[] {"group"}).count().finish();
+            for (Row row : groupDataSet) {
                 int index = model.createNewEntryRow(ENTRYENTITY);
                 model.setValue(EVERYTOTAL, row.getInteger("count") + "", index);
                 model.setValue(STANDARD, row.getLong("group"), index);

@@ -33,6 +33,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.fi.fea.export.ExportPlanPlugin;
 
 /**
  * Card listing up to four of the org's enabled plans that have the most export logs.
@@ -57,8 +58,8 @@ public class UsedExportplanTemplatePlugin extends AbstractFormPlugin {
                 parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 parameter.setUseOrgId(orgId);
                 parameter.getCustomParams().put("useorgId", String.valueOf(orgId));
-                Object selectedRow = ((BillList)getControl(BILLLISTAP)).getSelectedRows().get(0).getPrimaryKeyValue();
-                parameter.setPkId(selectedRow);
+                Object planId = ((BillList)getControl(BILLLISTAP)).getSelectedRows().get(0).getPrimaryKeyValue();
+                parameter.setPkId(planId);
                 getView().showForm(parameter);
             }
         });
@@ -88,7 +89,7 @@ public class UsedExportplanTemplatePlugin extends AbstractFormPlugin {
                 FormShowParameter parameter = new FormShowParameter();
                 parameter.setFormId("fea_exportplan");
                 parameter.getOpenStyle().setShowType(ShowType.Modal);
-                parameter.setCustomParam("fromview", "usedexportplantemplate");
+                parameter.setCustomParam(ExportPlanPlugin.FROMVIEW, ExportPlanPlugin.USEDEXPORTPLANTEMPLATEVIEW);
                 parameter.setCustomParam("org", Long.toString(getOrgId()));
                 parameter.setCustomParam("plan", ((BillList)getControl(BILLLISTAP)).getSelectedRows().get(0).getPrimaryKeyValue());
                 getView().showForm(parameter);

@@ -104,7 +104,7 @@ public class FeaRecordFilterList extends AbstractListPlugin {
                             // Every "org" condition value is concatenated with no separator; with
                             // two such conditions the default becomes the two ids run together.
                             // This value overrides the default set just above.
-                            String transOrg= (String)Stream.of(filterArray).filter((v)-> v.getProperty().equalsIgnoreCase("org")).
+                            String transOrg= Stream.of(filterArray).filter((v)-> v.getProperty().equalsIgnoreCase("org")).
                                     map(v->v.getValue()).map(Object::toString).reduce("",String::concat);
                             commFilter.setDefaultValue(transOrg);
                         }
@@ -128,14 +128,14 @@ public class FeaRecordFilterList extends AbstractListPlugin {
 
         if (customlist != null) {
             if (customlist.size() != 0) {
-                Map<String, List<Object>> map1;
+                Map<String, List<Object>> customFilter;
                 List<Object> listFieldName;
                 List<Object> listValue;
                 for (int i = 0; i < customlist.size(); i++) {
-                    map1 = customlist.get(i);
-                    listValue = map1.get("Value");
+                    customFilter = customlist.get(i);
+                    listValue = customFilter.get("Value");
 
-                    listFieldName = map1.get("FieldName");//FieldName key值
+                    listFieldName = customFilter.get("FieldName");//FieldName key值
 
                     String key = "";
                     // FieldName and Value are parallel lists, so the value for "org.id" sits at

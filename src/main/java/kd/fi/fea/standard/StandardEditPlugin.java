@@ -76,7 +76,7 @@ public class StandardEditPlugin extends AbstractFormPlugin {
             items.add(utf8Item);
         }
 
-        ComboEdit comboEdit = (ComboEdit)this.getControl("xmlencoding");
+        ComboEdit comboEdit = this.getControl("xmlencoding");
         comboEdit.setComboItems(items);
     }
 
@@ -85,7 +85,7 @@ public class StandardEditPlugin extends AbstractFormPlugin {
         super.click(evt);
         String key = ((Control)evt.getSource()).getKey();
         if ("xmlstatement".equals(key)) {
-            EntryGrid standardEntry = (EntryGrid)this.getView().getControl("standardentry");
+            EntryGrid standardEntry = this.getView().getControl("standardentry");
             // Opens the sub-entry form for the first selected row only; with no selected row the
             // [0] index throws.
             int rowIndex = standardEntry.getSelectRows()[0];
@@ -142,7 +142,7 @@ public class StandardEditPlugin extends AbstractFormPlugin {
     public void closedCallBack(ClosedCallBackEvent evt) {
         super.closedCallBack(evt);
         String key = evt.getActionId();
-        if ("call_back_xml_statement".equals(key)) {
+        if (CALL_BACK_XML_STATEMENT.equals(key)) {
             this.updateEntry(evt);
         }
     }
@@ -167,14 +167,14 @@ public class StandardEditPlugin extends AbstractFormPlugin {
 
     private void showSubEntryForm(int rowIndex) {
         DynamicObjectCollection standardEntry = this.getModel().getEntryEntity("standardentry");
-        DynamicObjectCollection standardSubEntry = ((DynamicObject)standardEntry.get(rowIndex)).getDynamicObjectCollection("standardsubentry");
+        DynamicObjectCollection standardSubEntry = standardEntry.get(rowIndex).getDynamicObjectCollection("standardsubentry");
         FormShowParameter param = new FormShowParameter();
         param.setFormId("fea_xmlstatement");// 子页面
         param.getOpenStyle().setShowType(ShowType.Modal);
-        param.setCloseCallBack(new CloseCallBack(this, "call_back_xml_statement"));
+        param.setCloseCallBack(new CloseCallBack(this, CALL_BACK_XML_STATEMENT));
         param.setCustomParam("standardSubEntry", standardSubEntry);
         // Remembers which row is being edited; updateEntry reads it back when the modal closes.
-        this.getPageCache().put("cache_edit_row", String.valueOf(rowIndex));
+        this.getPageCache().put(CACHE_EDIT_ROW, String.valueOf(rowIndex));
         this.getView().showForm(param);
     }
 
@@ -221,11 +221,11 @@ public class StandardEditPlugin extends AbstractFormPlugin {
             log.error("kd.fi.fea.standard.StandardEditPlugin#updateEntry：XML声明页面返回的数据格式有误！");
         } else {
             DynamicObjectCollection data = (DynamicObjectCollection)returnData;
-            String rowStr = this.getPageCache().get("cache_edit_row");
+            String rowStr = this.getPageCache().get(CACHE_EDIT_ROW);
             // A missing or non-numeric cached row falls back to row 0.
             int rowIndex = NumberUtils.toInt(rowStr, 0);
             DynamicObjectCollection standardEntry = this.getModel().getEntryEntity("standardentry");
-            DynamicObject dyn = (DynamicObject)standardEntry.get(rowIndex);
+            DynamicObject dyn = standardEntry.get(rowIndex);
             DynamicObjectCollection subEntry = dyn.getDynamicObjectCollection("standardsubentry");
             subEntry.clear();
 
